@@ -1,0 +1,5 @@
+package com.fentaro.familysafe;
+
+public class PhoneFeature {
+    public int ScreenHeigh;
+}

@@ -1,0 +1,5 @@
+package com.fentaro.familysafe;
+
+public class UnknownUserException extends Exception{
+
+}
