@@ -422,7 +422,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 		}
 	    ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 	    for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
-	        if ("com.fentaro.familysafe.guardian.FamilySafeGuardianDaemon".equals(info.service.getClassName())) {
+	        if ("com.fentaro.familysafe.FamilySafeGuardianDaemon".equals(info.service.getClassName())) {
 	        	this.serviceReboot();
 	        	serviceInitiated = true;
 	        }

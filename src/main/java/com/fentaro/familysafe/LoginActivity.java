@@ -56,7 +56,7 @@ public class LoginActivity extends Activity {
             Log.i("BCare", "Registro de aplicación: "+registered);
             
             if(!registered) {
-                intent = new Intent(this, WelcomeActivity.class);
+                intent = new Intent(this, RegistryActivity.class);
                 startActivity(intent);
                 finish();
             } else {

@@ -136,7 +136,7 @@ public class ServerCommunicationManager {
 				    double latitud = colitem.getDouble("Latitude");
 				    int radius = colitem.getInt("Radius");
 				    
-				    Poi poi = new Poi(id, name, type, longitud, latitud, radius, context);
+				    Poi poi = new Poi(id, name, type, latitud, longitud, radius, context);
 				    poiList.add(poi);
 				}
 				catch(Exception ex)
