@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -14,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.FamilySafeServer;
@@ -26,6 +30,55 @@ public class Host {
         FamilySafeServer server = FamilySafeServer.start();
         server.reset();
         return server;
+    }
+
+    static final String USER = "ana@example.com", PASSWORD = "secreta";
+
+    static ServerCommunicationManager manager() {
+        return new ServerCommunicationManager(app().getString(R.string.Server_url), app());
+    }
+
+    /** An emptied server with the guardian's account, registered as the app registers it. */
+    static User guardian() throws Exception {
+        server();
+        User user = new User(USER, PASSWORD);
+        manager().RegistryMobileAccess(user);
+        return user;
+    }
+
+    /** Sends a position report as a protected phone does, and returns once the server has read it. */
+    static void report(String line) throws Exception {
+        try (Socket socket = new Socket("localhost", FamilySafeServer.TCP_PORT)) {
+            socket.getOutputStream().write((line + "\n").getBytes("UTF-8"));
+            socket.shutdownOutput();
+            socket.getInputStream().read();
+        }
+    }
+
+    /** The guardian's map screen, once its phones, positions, POIs and events are loaded. */
+    static FamilySafeGuardian map() throws InterruptedException {
+        Intent intent = new Intent(app(), FamilySafeGuardian.class).putExtra("User", USER).putExtra("Password", PASSWORD);
+        final FamilySafeGuardian map = launch(FamilySafeGuardian.class, intent);
+        waitFor(() -> map.eventList != null && map.terminals.get(0).getMapMarker() != null);
+        return map;
+    }
+
+    /** Hands the child's result back to the activity that started it. */
+    static void returnResult(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Whether the view's background is that drawable resource. */
+    static boolean shows(View view, int drawable) {
+        return view.getBackground().getConstantState() == view.getResources().getDrawable(drawable).getConstantState();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     static Application app() {
@@ -56,11 +109,19 @@ public class Host {
         }
     }
 
-    /** The text of the last toast, the app's own toast layout or a plain one. */
+    /** The texts of the toasts shown in the app's own toast layout, first to last. */
+    static List<String> toasts() {
+        List<String> texts = new ArrayList<String>();
+        for (Toast toast : shadowOf(app()).getShownToasts())
+            if (toast.getView() != null) texts.add(((TextView) toast.getView().findViewById(R.id.text)).getText().toString());
+        return texts;
+    }
+
+    /** The text of the last toast, in the app's own layout or a plain one. */
     static String toast() {
         Toast toast = ShadowToast.getLatestToast();
         if (toast == null) return null;
-        if (toast.getView() != null) return ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
-        return ShadowToast.getTextOfLatestToast();
+        return toast.getView() != null ? ((TextView) toast.getView().findViewById(R.id.text)).getText().toString()
+                : ShadowToast.getTextOfLatestToast();
     }
 }
