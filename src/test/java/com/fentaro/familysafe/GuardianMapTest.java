@@ -26,7 +26,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -98,9 +97,7 @@ public class GuardianMapTest {
         type(add, R.id.editTextName, "Marta");
         type(add, R.id.editTextPhoneNumber, "+34600555666");
         add.findViewById(R.id.buttonNewProtected).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(app().getString(R.string.Alta_protegido_ok) + " 0034600555666",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> dialog().equals(app().getString(R.string.Alta_protegido_ok) + " 0034600555666"));
 
         add.findViewById(R.id.buttonNewProtected).performClick();
         waitFor(() -> app().getString(R.string.Ya_existe_protegido).equals(toast()));

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
@@ -71,6 +72,12 @@ public class Host {
     /** Whether the view's background is that drawable resource. */
     static boolean shows(View view, int drawable) {
         return view.getBackground().getConstantState() == view.getResources().getDrawable(drawable).getConstantState();
+    }
+
+    /** The message of the last dialog shown, or "". */
+    static String dialog() {
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     static String text(Activity activity, int id) {
