@@ -95,9 +95,8 @@ public class GoogleMap {
         return v != null && v.getHeight() > 0 ? v.getHeight() : fragment.getResources().getDisplayMetrics().heightPixels;
     }
 
-    /** The device's last known location, or null while the my-location layer is off. */
+    /** The device's last known location. */
     public Location getMyLocation() {
-        if (!myLocationEnabled) return null;
         LocationManager lm = (LocationManager) fragment.getActivity().getSystemService(Context.LOCATION_SERVICE);
         Location location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         return location != null ? location : lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
