@@ -52,7 +52,7 @@ public class BackgroundTest {
         guardianWithLucia();
         report("600111222,40.4501,-3.6901,0,0,90,false,2");
         Intent intent = new Intent(app(), FamilySafeGuardianDaemon.class).putExtra("user", USER).putExtra("password", PASSWORD)
-                .putExtra("NOTIFY_ENTERING_SR", false);
+                .putExtra("NOTIFY_ENTERING_SR", false).putExtra("NOTIFY_EXITING_SR", false);
         ServiceController<FamilySafeGuardianDaemon> controller = Robolectric.buildService(FamilySafeGuardianDaemon.class, intent).create().startCommand(0, 1);
         final NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -61,7 +61,8 @@ public class BackgroundTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications).size());
 
-        // Arriving at a point of interest, whose flag is on, in a later second (events carry whole seconds).
+        // Leaving the zone (flag off) and arriving at a point of interest (flag on), in a later second:
+        // events carry whole seconds.
         Thread.sleep(1000);
         report("600111222,40.4169,-3.7037,0,0,90,false,2");
         controller.get().checkEvents();
