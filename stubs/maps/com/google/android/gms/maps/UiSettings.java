@@ -2,8 +2,6 @@
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean compassEnabled, myLocationButtonEnabled;
-
-    public void setCompassEnabled(boolean enabled) { compassEnabled = enabled; }
-    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
+    public void setCompassEnabled(boolean enabled) { }
+    public void setMyLocationButtonEnabled(boolean enabled) { }
 }
