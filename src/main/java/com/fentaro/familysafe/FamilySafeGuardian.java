@@ -1019,8 +1019,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 			try {
 				serverCommunicationManager.CreatePoi(new User(User, Password), poiToCreate);
 				
-				for (Poi p : pois) {
-				}
+				hidePoiMarkers();
 				try{
 					pois = serverCommunicationManager.GetPoiList(currentUser);
 				}

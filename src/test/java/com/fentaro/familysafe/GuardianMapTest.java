@@ -139,13 +139,25 @@ public class GuardianMapTest {
         map.mMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(centre, map.mMap.getCameraPosition().zoom + 1));
         type(map, R.id.editTextNewSR, "Casa 2");
         map.findViewById(R.id.buttonSaveSR).performClick();
-        waitFor(() -> poi(map, "Casa 2") != null);
+        waitFor(() -> poi(map, "Casa 2") != null && poi(map, "Casa 2").getMapCircle() != null);
         assertEquals(Poi.POI_TYPE_SECURITY_ZONE, poi(map, "Casa").getType());
         assertEquals(poi(map, "Casa").getRadius() / 2.0, poi(map, "Casa 2").getRadius(), 1);
         boolean circleShown = false;
         for (Circle c : map.mMap.getCircles())
             circleShown |= c.getRadius() == poi(map, "Casa 2").getRadius();
         assertTrue(circleShown);
+
+        // The old list's markers and circles go: one marker per POI, none for a zone, one circle per zone.
+        int zones = 0;
+        for (Poi p : map.pois) {
+            int shown = 0;
+            for (Marker m : map.mMap.getMarkers())
+                if (p.getName().equals(m.getTitle())) shown++;
+            boolean zone = p.getType() == Poi.POI_TYPE_SECURITY_ZONE;
+            assertEquals(p.getName(), zone ? 0 : 1, shown);
+            if (zone) zones++;
+        }
+        assertEquals(zones, map.mMap.getCircles().size());
     }
 
     @Test
