@@ -75,10 +75,13 @@ public class FamilySafeGuardianDaemon extends AlertChecker {
 	 */
 	void checkEvents() {
 		try {
-			ArrayList<Poi> pois = new ServerCommunicationManager(getString(R.string.Server_url), getApplicationContext()).GetPoiList(user);
 			String date = sdf.format(lastEvent.getTime()).replace(" ", "+");
 			JSONArray jArray = new JSONArray(communicator.executeHTTPGet(getString(R.string.Server_url)
 					+ "?cmd=eventlistfromtimev2&usr=" + user.getName() + "&pas=" + user.getPassword() + "&date=" + date));
+			if (jArray.length() == 0) {
+				return;
+			}
+			ArrayList<Poi> pois = new ServerCommunicationManager(getString(R.string.Server_url), getApplicationContext()).GetPoiList(user);
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject jData = jArray.getJSONObject(i);
 				Calendar cal = Calendar.getInstance();
