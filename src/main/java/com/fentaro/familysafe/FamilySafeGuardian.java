@@ -1091,7 +1091,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 		        sdf =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		        String date = sdf.format(lastEvent.getTime()).replace(" ", "+");
 		        Log.v("BCare","Getting new events from: "+date);
-		        data = communicator.executeHTTPGet(getString(R.string.Server_url) + "/manager.aspx?cmd=eventlistfromtimev2&usr=" + User + "&pas=" + Password + "&date=" + date);
+		        data = communicator.executeHTTPGet(getString(R.string.Server_url) + "/manager.aspx?cmd=eventlistfromtimev2&usr=" + Uri.encode(User) + "&pas=" + Uri.encode(Password) + "&date=" + date);
 	    	}catch(Exception ex)
 	    	{
 	            	Log.e("BCare","Exception getting new events: " + ex.getMessage() );
@@ -1179,7 +1179,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 	        try
 	        {
 	            String url;
-	            url = getString(R.string.Server_url) + "?cmd=devicestatuslistv2&usr=" + params[0] + "&pas=" + params[1];
+	            url = getString(R.string.Server_url) + "?cmd=devicestatuslistv2&usr=" + Uri.encode(params[0]) + "&pas=" + Uri.encode(params[1]);
 	            Log.i("BCare","Getting device status for user: "+params[0]);
 	            data = communicator.executeHTTPGet(url);
 	            Log.i("BCare","Data: "+data);
@@ -1278,7 +1278,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 		protected String doInBackground(String... params) {
 	        String data;
 	        Log.i("BCare","devicelistv2");
-	        data = communicator.executeHTTPGet(getString(R.string.Server_url)+"?cmd=devicelistv2&usr=" + params[0] + "&pas=" + params[1]);
+	        data = communicator.executeHTTPGet(getString(R.string.Server_url)+"?cmd=devicelistv2&usr=" + Uri.encode(params[0]) + "&pas=" + Uri.encode(params[1]));
 	        {
 	        	try{
 	            	JSONArray jArray = new JSONArray(data);
@@ -1322,7 +1322,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 		            return "1";
 	        	}
 	        	Log.i("BCare","devicestatuslistv2");
-	        	data = communicator.executeHTTPGet(getString(R.string.Server_url) + "?cmd=devicestatuslistv2&usr=" + params[0] + "&pas=" + params[1]);
+	        	data = communicator.executeHTTPGet(getString(R.string.Server_url) + "?cmd=devicestatuslistv2&usr=" + Uri.encode(params[0]) + "&pas=" + Uri.encode(params[1]));
 	        	Log.i("BCare","initial devicestatuslistv2: "+data);
 	        	try{
 	            	JSONArray jArray = new JSONArray(data);
@@ -1373,7 +1373,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 				}
 	        	Log.i("BCare","Initial eventlistv2");
 				try{
-					data = communicator.executeHTTPGet(getString(R.string.Server_url) + "/manager.aspx?cmd=eventlistv2&usr=" + User + "&pas=" + Password);
+					data = communicator.executeHTTPGet(getString(R.string.Server_url) + "/manager.aspx?cmd=eventlistv2&usr=" + Uri.encode(User) + "&pas=" + Uri.encode(Password));
 					newEvent=false;
 					JSONArray jArray = new JSONArray(data);
 					eventList = new ArrayList<Event>();

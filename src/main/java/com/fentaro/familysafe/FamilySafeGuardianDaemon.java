@@ -1,6 +1,7 @@
 package com.fentaro.familysafe;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -77,7 +78,7 @@ public class FamilySafeGuardianDaemon extends AlertChecker {
 		try {
 			String date = sdf.format(lastEvent.getTime()).replace(" ", "+");
 			JSONArray jArray = new JSONArray(communicator.executeHTTPGet(getString(R.string.Server_url)
-					+ "?cmd=eventlistfromtimev2&usr=" + user.getName() + "&pas=" + user.getPassword() + "&date=" + date));
+					+ "?cmd=eventlistfromtimev2&usr=" + Uri.encode(user.getName()) + "&pas=" + Uri.encode(user.getPassword()) + "&date=" + date));
 			if (jArray.length() == 0) {
 				return;
 			}

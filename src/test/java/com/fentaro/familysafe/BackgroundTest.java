@@ -115,7 +115,7 @@ public class BackgroundTest {
         fix.setBearing(270);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        final String statusUrl = app().getString(R.string.Server_url) + "?cmd=devicestatuslistv2&usr=" + USER + "&pas=" + PASSWORD;
+        final String statusUrl = app().getString(R.string.Server_url) + "?cmd=devicestatuslistv2&usr=" + USER + "&pas=" + android.net.Uri.encode(PASSWORD);
         waitFor(() -> new Communicator().executeHTTPGet(statusUrl).contains("40.4169"));
         controller.destroy();
 

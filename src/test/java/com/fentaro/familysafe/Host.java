@@ -33,7 +33,8 @@ public class Host {
         return server;
     }
 
-    static final String USER = "ana@example.com", PASSWORD = "secreta";
+    /** The password has characters that a URL reserves, so every request must encode it. */
+    static final String USER = "ana@example.com", PASSWORD = "secreta & 1+1";
 
     static ServerCommunicationManager manager() {
         return new ServerCommunicationManager(app().getString(R.string.Server_url), app());
