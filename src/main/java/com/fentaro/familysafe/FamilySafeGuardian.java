@@ -972,13 +972,13 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 		protected void onPreExecute(){
 			dialog.setMessage(getString(R.string.Procesando));
 			dialog.show();
+			hidePoiMarkers();
 		}
 		
 		private final ProgressDialog dialog = new ProgressDialog(FamilySafeGuardian.this);
 		@Override
 		protected String doInBackground(String... params) {
 			try{
-				hidePoiMarkers();
 				try{
 					pois = serverCommunicationManager.GetPoiList(currentUser);
 				}
@@ -1009,6 +1009,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 		protected void onPreExecute(){
 			dialog.setMessage(getString(R.string.Procesando));
 			dialog.show();
+			hidePoiMarkers();
 		}
 		
 		private final ProgressDialog dialog = new ProgressDialog(FamilySafeGuardian.this);
@@ -1019,7 +1020,6 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 			try {
 				serverCommunicationManager.CreatePoi(new User(User, Password), poiToCreate);
 				
-				hidePoiMarkers();
 				try{
 					pois = serverCommunicationManager.GetPoiList(currentUser);
 				}
@@ -1055,12 +1055,12 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 				
 				LinearLayout _NewMenu = (LinearLayout) findViewById(R.id.defaultMenuLayout);
 				_NewMenu.setVisibility(View.VISIBLE);
-				_NewMenu = (LinearLayout) findViewById(R.id.defaultMenuLayout);
+				_NewMenu = (LinearLayout) findViewById(poiToCreate.getType() != 43 ? R.id.newPoiLayout : R.id.newSRLayout);
 				_NewMenu.setVisibility(View.INVISIBLE);
-				
-				// Update markers
-				hidePoiMarkers();
-				addPoiMarkers();
+				_NewMenu = (LinearLayout) findViewById(poiToCreate.getType() != 43 ? R.id.layout_center_target : R.id.layout_center_sr);
+				_NewMenu.setVisibility(View.INVISIBLE);
+				CreatingPoi = false;
+				CreatingSR = false;
 
 			} else if (result == ERROR) {
 				// Poi_to_create could not be created.
@@ -1074,6 +1074,9 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 				else
 				Toast(getString(R.string.Zona_seguridad_existe));
 			}
+			// Update markers
+			hidePoiMarkers();
+			addPoiMarkers();
 			//Reboot the service
 			serviceReboot();
 		}

@@ -119,6 +119,9 @@ public class GuardianMapTest {
         ((Spinner) map.findViewById(R.id.spinnerPoiType)).setSelection(2);
         map.findViewById(R.id.buttonSavePoi).performClick();
         waitFor(() -> app().getString(R.string.Punto_interes_creado).equals(toast()));
+        assertEquals(View.VISIBLE, map.findViewById(R.id.defaultMenuLayout).getVisibility());
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.newPoiLayout).getVisibility());
+        assertFalse(map.CreatingPoi);
         Poi park = poi(map, "Parque Sur");
         LatLng centre = map.mMap.getCameraPosition().target;
         assertEquals(Poi.POI_TYPE_PARK, park.getType());
@@ -128,12 +131,15 @@ public class GuardianMapTest {
 
         map.findViewById(R.id.buttonSavePoi).performClick();
         waitFor(() -> app().getString(R.string.Punto_interes_existe).equals(toast()));
+        assertTrue(marker(map, "Parque Sur") != null);
 
         // A safety zone's radius follows the zoom: one level closer, half the radius.
         map.findViewById(R.id.buttonAddSR).performClick();
         type(map, R.id.editTextNewSR, "Casa");
         map.findViewById(R.id.buttonSaveSR).performClick();
         waitFor(() -> app().getString(R.string.Zona_seguridad_creada).equals(toast()));
+        assertEquals(View.INVISIBLE, map.findViewById(R.id.newSRLayout).getVisibility());
+        assertFalse(map.CreatingSR);
         map.findViewById(R.id.buttonSaveSR).performClick();
         waitFor(() -> app().getString(R.string.Zona_seguridad_existe).equals(toast()));
         map.mMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(centre, map.mMap.getCameraPosition().zoom + 1));

@@ -4,6 +4,7 @@ package com.google.android.gms.maps;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -58,8 +59,9 @@ public class GoogleMap {
         return circle;
     }
 
-    /** Called by Marker.remove and Circle.remove. */
+    /** Called by Marker.remove and Circle.remove; as in Google's library, only on the main thread. */
     public void remove(Object shape) {
+        if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("Not on the main thread");
         markers.remove(shape);
         circles.remove(shape);
         if (shape == infoWindowMarker) showInfoWindow(null, null);
