@@ -1819,6 +1819,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 		private void deleteMapMarkers() {
 			for(Terminal t : terminals){
 		        t.getMapMarker().remove();
+		        t.getArrowMarker().remove();
 			}
 		}
 
@@ -2138,6 +2139,8 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 					editor.commit();
 		        }
 		        if(resultCode == RELOAD_DEVICES){
+	            	deleteMapMarkers();
+	            	hidePoiMarkers();
 	            	lanzarlistatermpostermInitialDownload();
 	            	refreshMapMarkers();
 	        	}

@@ -106,6 +106,9 @@ public class GuardianMapTest {
         returnResult(map, add);
         waitFor(() -> map.terminals.size() == 3 && map.terminals.get(2).getMapMarker() != null);
         assertEquals("0034600555666", map.terminals.get(2).Telefono);
+        // The old markers go: a marker and an arrow a phone, one marker for the school, one circle for the zone.
+        assertEquals(2 * 3 + 1, map.mMap.getMarkers().size());
+        assertEquals(1, map.mMap.getCircles().size());
     }
 
     @Test
