@@ -449,7 +449,8 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 
 					Location vLocation = mMap.getMyLocation();
 					mDrawerList.setItemChecked(DRAWER_ITEM_MY_LOCATION,true);
-					mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(vLocation.getLatitude(), vLocation.getLongitude())),2000, null);
+					if(vLocation != null)
+						mMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(vLocation.getLatitude(), vLocation.getLongitude())),2000, null);
 
 				} else {
 					myLocation = true;

@@ -261,6 +261,11 @@ public class GuardianMapTest {
         shadowOf(drawer(map)).performItemClick(0);
         assertFalse(map.mMap.isTrafficEnabled());
 
+        // My position: the first press turns it on; pressed again with no fix yet, the camera stays.
+        double before = map.mMap.getCameraPosition().target.latitude;
+        map.findViewById(R.id.buttonMyPosition).performClick();
+        map.findViewById(R.id.buttonMyPosition).performClick();
+        assertEquals(before, map.mMap.getCameraPosition().target.latitude, 1e-9);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.3);
         here.setLongitude(-3.8);
