@@ -2180,6 +2180,13 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 	    public void onConfigurationChanged(Configuration newConfig) {  
 	    }
 
+	   @Override
+	    protected void onDestroy() {
+		  timer.cancel();
+		  timerEvents.cancel();
+		  super.onDestroy();
+	   }
+
     /* The click listner for ListView in the navigation drawer */
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
         @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuardianMapTest {
@@ -348,6 +351,15 @@ public class GuardianMapTest {
         assertEquals("Pablo", PreferenceManager.getDefaultSharedPreferences(app()).getString("TERMINAL_SELECTED", ""));
         assertTrue(map.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+
+        // Once the screen is gone, its refresh timers are stopped.
+        launched.pause().stop().destroy();
+        for (Timer timer : new Timer[] {map.timer, map.timerEvents})
+            try {
+                timer.schedule(new TimerTask() { public void run() { } }, 0);
+                fail("a timer still runs");
+            } catch (IllegalStateException cancelled) {
+            }
     }
 
     @Test

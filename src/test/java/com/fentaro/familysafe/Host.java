@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,8 +94,13 @@ public class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The last activity launched, to take it through the rest of its life. */
+    static ActivityController<? extends Activity> launched;
+
     static <T extends Activity> T launch(Class<T> activity, Intent intent) {
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        launched = controller;
+        return controller.get();
     }
 
     /** Starts the activity that the app asked for last, as the system would. */
