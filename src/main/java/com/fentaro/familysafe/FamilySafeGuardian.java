@@ -1323,7 +1323,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 						}
 	            	}
 	        	}catch (Exception ee){
-		            return "1";
+		            return data.startsWith("LOGIN_ERROR") || data.startsWith("UNKNOWN_USER") ? USER_PASSWORD_ERROR : ERROR;
 	        	}
 	        	Log.i("BCare","devicestatuslistv2");
 	        	data = communicator.executeHTTPGet(getString(R.string.Server_url) + "?cmd=devicestatuslistv2&usr=" + Uri.encode(params[0]) + "&pas=" + Uri.encode(params[1]));
@@ -1363,7 +1363,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 	            	}
 
 	        	}catch(Exception ex){
-	        		return "1";
+	        		return data.startsWith("LOGIN_ERROR") || data.startsWith("UNKNOWN_USER") ? USER_PASSWORD_ERROR : ERROR;
 	        	}
 				try{
 					Log.i("BCare","Initial PoiList download");

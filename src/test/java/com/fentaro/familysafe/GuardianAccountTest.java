@@ -2,6 +2,7 @@ package com.fentaro.familysafe;
 
 import static com.fentaro.familysafe.Host.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +80,8 @@ public class GuardianAccountTest {
     private void assertLoginRefused(String password, int message) throws Exception {
         Intent intent = new Intent(app(), FamilySafeGuardian.class).putExtra("User", USER).putExtra("Password", password);
         final FamilySafeGuardian map = launch(FamilySafeGuardian.class, intent);
-        waitFor(map::isFinishing);
+        // The account check and the first download each answer.
+        waitFor(() -> map.isFinishing() && toasts().size() == 2);
         assertEquals(app().getString(message), toasts().get(0));
         assertEquals(LoginActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
@@ -95,5 +97,6 @@ public class GuardianAccountTest {
         guardian();
         standin.FamilySafeServer.start().setExpiry(USER, new Date(System.currentTimeMillis() - 1000));
         assertLoginRefused(PASSWORD, R.string.Error_expiracion);
+        assertFalse(toasts().contains(app().getString(R.string.UsrPasIncorrecta)));
     }
 }
