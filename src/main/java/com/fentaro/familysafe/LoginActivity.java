@@ -133,7 +133,10 @@ public class LoginActivity extends Activity {
                         sPassword=txt.getText().toString();
 
                         try {
-                            SaveFile(sUser,sPassword);
+                            if (checkBoxUserPass.isChecked() || checkBoxStartSession.isChecked())
+                                SaveFile(sUser,sPassword);
+                            else
+                                context.deleteFile("userdata");
                         } catch(Exception e) {
                         }
 

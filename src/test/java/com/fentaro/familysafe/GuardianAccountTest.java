@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,21 @@ public class GuardianAccountTest {
         LoginActivity again = launch(LoginActivity.class, new Intent(app(), LoginActivity.class).putExtra("AutoLogin", "false"));
         assertEquals(USER, text(again, R.id.editTextUser));
         assertEquals(PASSWORD, text(again, R.id.editTextPassword));
+    }
+
+    @Test
+    public void loginWithoutRememberingKeepsNoPassword() throws Exception {
+        guardian();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("USER_TYPE", 1).putBoolean("REGISTERED", true).commit();
+        try (FileOutputStream userdata = app().openFileOutput("userdata", Context.MODE_PRIVATE)) {
+            userdata.write((USER + "\r\nantigua").getBytes());
+        }
+        LoginActivity login = launch(LoginActivity.class, null);
+        type(login, R.id.editTextUser, USER);
+        type(login, R.id.editTextPassword, PASSWORD);
+        login.findViewById(R.id.button1).performClick();
+        assertFalse(new File(app().getFilesDir(), "userdata").exists());
+        assertEquals(PASSWORD, shadowOf(app()).getNextStartedActivity().getStringExtra("Password"));
     }
 
     private void assertLoginRefused(String password, int message) throws Exception {
