@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -198,7 +201,12 @@ public class GuardianMapTest {
     @Test
     public void notificationSettingsAreSavedAndRestartTheDaemon() throws Exception {
         fixture();
+        // A daemon already running when the map opens is restarted.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app(), FamilySafeGuardianDaemon.class);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         FamilySafeGuardian map = map();
+        assertEquals(running.service, shadowOf(app()).getNextStoppedService().getComponent());
         assertTrue(lastStartedService().getBooleanExtra("NOTIFY_SOS_ALERT", false));
         shadowOf(drawer(map)).performItemClick(3);
         EventManagementActivity settings = follow();
