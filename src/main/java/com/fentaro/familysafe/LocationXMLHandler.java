@@ -18,9 +18,17 @@ public class LocationXMLHandler extends DefaultHandler {
         }
         if (qName.equalsIgnoreCase("formatted_address")) {
             bAddress = true;
+            if (Type.equals("street_address") || Type.equals("route") ) {
+                LocationString = "";
+            }
         }
 
     }    
+
+    public void endElement(String uri, String localName, String qName)
+            throws SAXException {
+        bAddress = false;
+    }
     
     public void characters(char ch[], int start, int length)
             throws SAXException {
@@ -33,9 +41,8 @@ public class LocationXMLHandler extends DefaultHandler {
 
         if (bAddress) {        
             if (Type.equals("street_address") || Type.equals("route") ) {
-                LocationString = new String(ch, start, length);
+                LocationString += new String(ch, start, length);
             } 
-            bAddress = false;
         }
 
     }

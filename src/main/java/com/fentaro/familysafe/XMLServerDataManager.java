@@ -64,7 +64,7 @@ public class XMLServerDataManager {
     
     public static String getAcceso(String User, String Password) throws Exception {
     	String sRes = "";
-    	String URL="http://tracking.example/SoporteMovil/acceso.aspx";
+    	String URL="https://tracking.example/SoporteMovil/acceso.aspx";
 		  String str;	
 		  
 		  try {
@@ -88,9 +88,11 @@ public class XMLServerDataManager {
 			      while ((str = in.readLine()) != null) {
 			          sRes = sRes.concat(str);
 			      }	  
+			      in.close();
 			  }
 			  else 
 				  sRes = rp.getStatusLine().toString();		      
+			  hc.getConnectionManager().shutdown();
 		  } 
 		  catch (IOException ex) {				
 				Log.e("localiza.movil", "getAcceso. Excepcion IOException descargando acceso: "+ex.getMessage());

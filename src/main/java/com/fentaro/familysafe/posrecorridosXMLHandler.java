@@ -37,7 +37,7 @@ public class posrecorridosXMLHandler extends DefaultHandler{
           	  Position p = new Position (longitude, latitude, speed, cDate);
           	  positions.add(p);
             }catch (Exception ex){
-            	
+            	throw new SAXException(ex);
             }
         	
         }
