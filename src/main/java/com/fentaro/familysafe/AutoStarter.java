@@ -10,8 +10,9 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 
 /**
- * Starts a daemon from saved preferences. userType 2 starts the protected daemon, userType 1
- * starts the guardian daemon only when registered, and any other value starts nothing.
+ * Starts a daemon from saved preferences. USER_TYPE_PROTEGIDO starts the protected daemon,
+ * USER_TYPE_GUARDIAN starts the guardian daemon only when registered, and any other value starts
+ * nothing.
  */
 public class AutoStarter extends BroadcastReceiver  {
 		
@@ -53,7 +54,7 @@ public class AutoStarter extends BroadcastReceiver  {
 		    	}
 				
 				//Se arranca el servicio segun el tipo de usuario y si esta registrado
-	            if(userType==2){
+	            if(userType==LoginActivity.USER_TYPE_PROTEGIDO){
 					service = new Intent(context,FamilySafeProtegidoDaemon.class);
 	        		        		
 	        		//Se establecen ahora los parametros a pasar en el intent        		
@@ -69,7 +70,7 @@ public class AutoStarter extends BroadcastReceiver  {
 	        			context.startService(service);
 	        		}catch (Exception ex){}
 				}
-				else if(userType==1&&registered){
+				else if(userType==LoginActivity.USER_TYPE_GUARDIAN&&registered){
 					service = new Intent(context,FamilySafeGuardianDaemon.class);
 			    	
 					// If userdata cannot be read, user and password keep their earlier values
@@ -100,7 +101,7 @@ public class AutoStarter extends BroadcastReceiver  {
 	    	private void loadPreferences(){	
 	    		
 	    		//Se cargan los datos del usuario guardados
-	    		userType = PreferenceManager.getDefaultSharedPreferences(context).getInt("USER_TYPE", 0);
+	    		userType = PreferenceManager.getDefaultSharedPreferences(context).getInt("USER_TYPE", LoginActivity.USER_TYPE_UNKNOWN);
 		        registered = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("REGISTERED", false);
 		        
 		        prefNotifySOSAlert = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("NOTIFY_SOS_ALERT", true);

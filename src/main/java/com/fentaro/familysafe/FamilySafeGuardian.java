@@ -551,57 +551,57 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 			    String poiName = editFoo.getText().toString();
 			    Spinner sPoiType = (Spinner) findViewById(R.id.spinnerPoiType);
 			    String sType = sPoiType.getSelectedItem().toString();
-			    int iPoiType = 1;
+			    int iPoiType = Poi.POI_TYPE_HOUSE;
 			    if(sType.equals(getString(R.string.Casa))){
-			    	iPoiType = 1;
+			    	iPoiType = Poi.POI_TYPE_HOUSE;
 			    }
 			    else if(sType.equals(getString(R.string.Colegio))){
-			    	iPoiType = 44;
+			    	iPoiType = Poi.POI_TYPE_SCHOOL;
 			    }
 			    else if(sType.equals(getString(R.string.Parque))){
-			    	iPoiType = 42;
+			    	iPoiType = Poi.POI_TYPE_PARK;
 			    }
 			    else if(sType.equals(getString(R.string.Oficina))){
-			    	iPoiType = 4;
+			    	iPoiType = Poi.POI_TYPE_OFFICE;
 			    }
 			    else if(sType.equals(getString(R.string.Parking))){
-			    	iPoiType = 19;
+			    	iPoiType = Poi.POI_TYPE_PARKING;
 			    }
 			    else if(sType.equals(getString(R.string.Mercado))){
-			    	iPoiType = 6;
+			    	iPoiType = Poi.POI_TYPE_MARKET;
 			    }
 			    else if(sType.equals(getString(R.string.Centro_comercial))){
-			    	iPoiType = 12;
+			    	iPoiType = Poi.POI_TYPE_MALL;
 			    }
 			    else if(sType.equals(getString(R.string.Cine))){
-			    	iPoiType = 25;
+			    	iPoiType = Poi.POI_TYPE_CINE;
 			    }
 			    else if(sType.equals(getString(R.string.Estacion_autobus))){
-			    	iPoiType = 9;
+			    	iPoiType = Poi.POI_TYPE_BUS_STATION;
 			    }
 			    else if(sType.equals(getString(R.string.Estacion_metro))){
-			    	iPoiType = 10;
+			    	iPoiType = Poi.POI_TYPE_METRO_STATION;
 			    }
 			    else if(sType.equals(getString(R.string.Estacion_tren))){
-			    	iPoiType = 11;
+			    	iPoiType = Poi.POI_TYPE_TRAIN_STATION;
 			    }
 			    else if(sType.equals(getString(R.string.Aeropuerto))){
-			    	iPoiType = 8;
+			    	iPoiType = Poi.POI_TYPE_AIRPORT;
 			    }
 			    else if(sType.equals(getString(R.string.Comisaria_policia))){
-			    	iPoiType = 13;
+			    	iPoiType = Poi.POI_TYPE_POLICE_STATION;
 			    }
 			    else if(sType.equals(getString(R.string.Museo))){
-			    	iPoiType = 18;
+			    	iPoiType = Poi.POI_TYPE_MUSEUM;
 			    }
 			    else if(sType.equals(getString(R.string.Hospital))){
-			    	iPoiType = 24;
+			    	iPoiType = Poi.POI_TYPE_HOSPITAL;
 			    }
 			    else if(sType.equals(getString(R.string.Gasolinera))){
-			    	iPoiType = 22;
+			    	iPoiType = Poi.POI_TYPE_GAS_STATION;
 			    }
 			    else if(sType.equals(getString(R.string.Biblioteca))){
-			    	iPoiType = 15;
+			    	iPoiType = Poi.POI_TYPE_LIBRARY;
 			    }
 			    
 				Projection proj = mMap.getProjection();
@@ -638,7 +638,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 			    String poiName = editFoo.getText().toString();
 			    Spinner sPoiType = (Spinner) findViewById(R.id.spinnerPoiType);
 			    String sType = sPoiType.getSelectedItem().toString();
-			    int iPoiType = 43; //Tipo Zona seguridad
+			    int iPoiType = Poi.POI_TYPE_SECURITY_ZONE;
 
 				Projection proj = mMap.getProjection();
 				LinearLayout _centerTargetCross = (LinearLayout) findViewById(R.id.layout_center_sr);
@@ -798,7 +798,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 				}
     		break;
     		
-    	case 1:
+    	case DRAWER_ITEM_MY_LOCATION:
 				if(myLocation){
 					mMap.setMyLocationEnabled(false);
 					myLocation = false;
@@ -990,7 +990,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 			catch(Exception ex){
 				Log.e("Bcare","Exception reloading Pois: " + ex.getMessage() );
 			}
-		    return "0";
+		    return OK;
 		}
 
 		@Override
@@ -1049,28 +1049,28 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 			}
 			if (result == OK) {
 				// Poi_to_create created.
-				if(poiToCreate.getType() != 43)
+				if(poiToCreate.getType() != Poi.POI_TYPE_SECURITY_ZONE)
 					Toast(getString(R.string.Punto_interes_creado));
 				else
 					Toast(getString(R.string.Zona_seguridad_creada));
 				
 				LinearLayout _NewMenu = (LinearLayout) findViewById(R.id.defaultMenuLayout);
 				_NewMenu.setVisibility(View.VISIBLE);
-				_NewMenu = (LinearLayout) findViewById(poiToCreate.getType() != 43 ? R.id.newPoiLayout : R.id.newSRLayout);
+				_NewMenu = (LinearLayout) findViewById(poiToCreate.getType() != Poi.POI_TYPE_SECURITY_ZONE ? R.id.newPoiLayout : R.id.newSRLayout);
 				_NewMenu.setVisibility(View.INVISIBLE);
-				_NewMenu = (LinearLayout) findViewById(poiToCreate.getType() != 43 ? R.id.layout_center_target : R.id.layout_center_sr);
+				_NewMenu = (LinearLayout) findViewById(poiToCreate.getType() != Poi.POI_TYPE_SECURITY_ZONE ? R.id.layout_center_target : R.id.layout_center_sr);
 				_NewMenu.setVisibility(View.INVISIBLE);
 				CreatingPoi = false;
 				CreatingSR = false;
 
 			} else if (result == ERROR) {
 				// Poi_to_create could not be created.
-				if(poiToCreate.getType() != 43)
+				if(poiToCreate.getType() != Poi.POI_TYPE_SECURITY_ZONE)
 					Toast(getString(R.string.Punto_interes_error));
 				else
 					Toast(getString(R.string.Zona_seguridad_error));
 			} else if (result == ALREADY_EXISTS_ERROR) {
-				if(poiToCreate.getType() != 43)
+				if(poiToCreate.getType() != Poi.POI_TYPE_SECURITY_ZONE)
 				Toast(getString(R.string.Punto_interes_existe));
 				else
 				Toast(getString(R.string.Zona_seguridad_existe));
@@ -1129,11 +1129,11 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 						 String sourceName = getDeviceName(deviceId);
 						 String parameterName = getEventPoiParameterName(eventParameterId);
 						 int poiType = getEventPoiParameterType(eventParameterId);
-						 if(poiType == 43){
-							 if(eventType == 2)
-								 eventType=5;
-							 else if(eventType == 3)
-								 eventType=4;
+						 if(poiType == Poi.POI_TYPE_SECURITY_ZONE){
+							 if(eventType == Event.POI_ARRIVING)
+								 eventType=Event.SECURITY_ZONE_ENTERING;
+							 else if(eventType == Event.POI_LEAVING)
+								 eventType=Event.SECURITY_ZONE_LEAVING;
 						 }
 						 Event e = new Event(eventId,deviceId,sourceName,eventParameterId,parameterName,eventType, cal,getApplicationContext());
 						 ArrayList<Event> newList = new ArrayList<Event>();
@@ -1406,11 +1406,11 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 							 String sourceName = getDeviceName(deviceId);
 							 String parameterName = getEventPoiParameterName(eventParameterId);
 							 int poiType = getEventPoiParameterType(eventParameterId);
-							 if(poiType == 43){
-								 if(eventType == 2)
-									 eventType=5;
-								 else if(eventType == 3)
-									 eventType=4;
+							 if(poiType == Poi.POI_TYPE_SECURITY_ZONE){
+								 if(eventType == Event.POI_ARRIVING)
+									 eventType=Event.SECURITY_ZONE_ENTERING;
+								 else if(eventType == Event.POI_LEAVING)
+									 eventType=Event.SECURITY_ZONE_LEAVING;
 							 }
 							 Event e = new Event(eventId,deviceId,sourceName,eventParameterId,parameterName,eventType, cal,getApplicationContext());
 							 eventList.add(e);
@@ -1423,7 +1423,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 				 } catch(Exception ex){
 				 }
 	        }
-			return "0";
+			return OK;
 	    }		
 	}
 
@@ -1666,9 +1666,9 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
         					battery.setImageDrawable(getResources().getDrawable(R.drawable.newbat4));
         				else
         					battery.setImageDrawable(getResources().getDrawable(R.drawable.newbat5));
-        				if(t.Estado.LocationSource == 2)
+        				if(t.Estado.LocationSource == LOCATION_SOURCE_GPS)
         					locationSignal.setImageDrawable(getResources().getDrawable(R.drawable.newcob4));
-        				else if(t.Estado.LocationSource == 1)
+        				else if(t.Estado.LocationSource == LOCATION_SOURCE_GSM)
         					locationSignal.setImageDrawable(getResources().getDrawable(R.drawable.newcob1));
         				else
         					locationSignal.setImageDrawable(getResources().getDrawable(R.drawable.newcob0));
@@ -1830,7 +1830,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 				
 				double factor = (double)screenY*1.4/1920;
 			    
-				if(g.getType() == 43){
+				if(g.getType() == Poi.POI_TYPE_SECURITY_ZONE){
 					g.setMapCircle(mMap.addCircle(CreateCircleOptions(new LatLng(g.getLatitude(), g.getLongitude()),g.getRadius())));
 				}
 				else{
@@ -1849,7 +1849,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 		private void hidePoiMarkers() {
 			for(Poi g: pois){
 				try{
-					if(g.getType() == 43){
+					if(g.getType() == Poi.POI_TYPE_SECURITY_ZONE){
 						g.getMapCircle().remove();
 					}
 					else{
@@ -2130,7 +2130,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 	    @Override
 	    protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
 	        super.onActivityResult(requestCode, resultCode, data);
-	        if(requestCode == 1){
+	        if(requestCode == CREATE_CODE){
 		        if(resultCode == EVENTS_READED){
 					Log.e("BCare","onActivityResult. Events readed");
 					buttonAlerts = (Button) findViewById(R.id.buttonAlerts);

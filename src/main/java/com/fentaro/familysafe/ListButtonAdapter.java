@@ -122,9 +122,9 @@ public class ListButtonAdapter extends ArrayAdapter<Poi> {
                 dialog.dismiss();
              }
 
-             if (result=="0") {
+             if (result==OK) {
 
-                  if (poiToDelete.getType()!=43) {	                         	                 
+                  if (poiToDelete.getType()!=Poi.POI_TYPE_SECURITY_ZONE) {	                         	                 
                       Toast.makeText(context,context.getString(R.string.Punto_interes_borrado), Toast.LENGTH_LONG).show(); 	  
                   } else {
                       Toast.makeText(context,context.getString(R.string.Zona_seguridad_borrada), Toast.LENGTH_LONG).show();
@@ -133,7 +133,7 @@ public class ListButtonAdapter extends ArrayAdapter<Poi> {
                   ((PoiManagementActivity)context).listViewPois.setAdapter(thisObject);
                   ((PoiManagementActivity)context).changed=true;
   	         } else {
-  	             if (poiToDelete.getType()!=43) {	                         	                 
+  	             if (poiToDelete.getType()!=Poi.POI_TYPE_SECURITY_ZONE) {	                         	                 
   	                 Toast.makeText(context,context.getString(R.string.Punto_interes_error_borrando), Toast.LENGTH_LONG).show(); 
   	             } else {
   	                 Toast.makeText(context,context.getString(R.string.Zona_seguridad_error_borrando), Toast.LENGTH_LONG).show();
