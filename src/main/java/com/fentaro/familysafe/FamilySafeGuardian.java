@@ -480,12 +480,12 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 		buttonAlerts = (Button) findViewById(R.id.buttonAlerts);
 		buttonAlerts.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intentAbout = new Intent(FamilySafeGuardian.this, AlertsDialog.class);
+				Intent intentAlerts = new Intent(FamilySafeGuardian.this, AlertsDialog.class);
 	    		Bundle b = new Bundle();
 				ArrayList<String> asEvents = GetEventsStringArrayList();
 				b.putStringArrayList("events", asEvents);
-				intentAbout.putExtras(b);
-				startActivityForResult(intentAbout,CREATE_CODE);
+				intentAlerts.putExtras(b);
+				startActivityForResult(intentAlerts,CREATE_CODE);
 			}
 		});
 
@@ -547,8 +547,8 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 		buttonSaveNewPoi = (Button) findViewById(R.id.buttonSavePoi);
 		buttonSaveNewPoi.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EditText editFoo = (EditText) findViewById(R.id.editTextNewPoi);
-			    String poiName = editFoo.getText().toString();
+				EditText editTextName = (EditText) findViewById(R.id.editTextNewPoi);
+			    String poiName = editTextName.getText().toString();
 			    Spinner sPoiType = (Spinner) findViewById(R.id.spinnerPoiType);
 			    String sType = sPoiType.getSelectedItem().toString();
 			    int iPoiType = Poi.POI_TYPE_HOUSE;
@@ -634,8 +634,8 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 		buttonSaveNewSR = (Button) findViewById(R.id.buttonSaveSR);
 		buttonSaveNewSR.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				EditText editFoo = (EditText) findViewById(R.id.editTextNewSR);
-			    String poiName = editFoo.getText().toString();
+				EditText editTextName = (EditText) findViewById(R.id.editTextNewSR);
+			    String poiName = editTextName.getText().toString();
 			    Spinner sPoiType = (Spinner) findViewById(R.id.spinnerPoiType);
 			    String sType = sPoiType.getSelectedItem().toString();
 			    int iPoiType = Poi.POI_TYPE_SECURITY_ZONE;
@@ -1029,7 +1029,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 				}
 				ret = OK;
 			} catch (AlreadyExistsException aee) {
-				// Already poi_to_create exists.
+				// The poi already exists.
 				ret = ALREADY_EXISTS_ERROR;
 			} catch (Exception e) {
 				
@@ -1048,7 +1048,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 			}catch(Exception ex){
 			}
 			if (result == OK) {
-				// Poi_to_create created.
+				// Poi created.
 				if(poiToCreate.getType() != Poi.POI_TYPE_SECURITY_ZONE)
 					Toast(getString(R.string.Punto_interes_creado));
 				else
@@ -1064,7 +1064,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 				CreatingSR = false;
 
 			} else if (result == ERROR) {
-				// Poi_to_create could not be created.
+				// Poi could not be created.
 				if(poiToCreate.getType() != Poi.POI_TYPE_SECURITY_ZONE)
 					Toast(getString(R.string.Punto_interes_error));
 				else
@@ -1764,13 +1764,13 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
  	 		  	Bitmap bc = Bitmap.createScaledBitmap(b,b.getWidth()*8/10,b.getHeight()*9/10,false);
  	 		    Resources res = getApplicationContext().getResources();
  	            Drawable markerDrawable = res.getDrawable(R.drawable.newframe);
- 	            Bitmap arg3 = ((BitmapDrawable) markerDrawable).getBitmap();
- 	            Bitmap resizedbitmap3 = Bitmap.createScaledBitmap(arg3,b.getWidth(),b.getHeight()*3,false);
+ 	            Bitmap frameBitmap = ((BitmapDrawable) markerDrawable).getBitmap();
+ 	            Bitmap resizedFrame = Bitmap.createScaledBitmap(frameBitmap,b.getWidth(),b.getHeight()*3,false);
  	         
- 	            Bitmap b2 = Bitmap.createBitmap(resizedbitmap3.getWidth(), resizedbitmap3.getHeight(), Bitmap.Config.ARGB_8888);
+ 	            Bitmap b2 = Bitmap.createBitmap(resizedFrame.getWidth(), resizedFrame.getHeight(), Bitmap.Config.ARGB_8888);
  	            Canvas canvas = new Canvas(b2);
  	            canvas.drawBitmap(bc, 5, 5, null);
- 	            canvas.drawBitmap(resizedbitmap3, 0, 0, null);
+ 	            canvas.drawBitmap(resizedFrame, 0, 0, null);
 	 	        double factor = (double)screenY*1.6/1920;
  	 		  	b2 = Bitmap.createScaledBitmap(b2, (int)(b2.getWidth()*factor), (int)(b2.getHeight()*factor), false);
  	 		  
@@ -1879,7 +1879,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 				GetVehicleSpeedString((int)mySpeed);
 			}
 			else{
-				GetPositionTimeSpamString(terminals.get(s.getSelectedItemPosition()).Estado.Fecha);
+				GetPositionTimeSpanString(terminals.get(s.getSelectedItemPosition()).Estado.Fecha);
 				GetVehicleSpeedString(terminals.get(s.getSelectedItemPosition()).Estado.Velocidad);
 			}
 		}
@@ -2048,7 +2048,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 		}
  	}
 
- 	private String GetPositionTimeSpamString(String date){
+ 	private String GetPositionTimeSpanString(String date){
 		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
  		Date dateNow = new Date();
  		String result = "";

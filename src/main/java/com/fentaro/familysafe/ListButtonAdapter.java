@@ -50,7 +50,7 @@ public class ListButtonAdapter extends ArrayAdapter<Poi> {
           TextView textViewPoi = (TextView) v.findViewById(R.id.poiname);
           TextView textViewPoiType = (TextView) v.findViewById(R.id.poitype);
 
-          ImageView im_botf=(ImageView) v.findViewById(R.id.avatar);
+          ImageView avatar=(ImageView) v.findViewById(R.id.avatar);
           if (textViewPoi != null) {
               textViewPoi.setText(poi.getName());                            
           }
@@ -59,11 +59,11 @@ public class ListButtonAdapter extends ArrayAdapter<Poi> {
               textViewPoiType.setText(poi.getTypeString()); 
           }
           
-          if (im_botf != null && poi.getImage()!=null) {
-              im_botf.setImageDrawable(poi.getImage());
-              im_botf.setAdjustViewBounds(true);
-              im_botf.setMaxHeight(100);
-              im_botf.setMaxWidth(100);
+          if (avatar != null && poi.getImage()!=null) {
+              avatar.setImageDrawable(poi.getImage());
+              avatar.setAdjustViewBounds(true);
+              avatar.setMaxHeight(100);
+              avatar.setMaxWidth(100);
           }
           
           Button buttonListDeletePoi = (Button) v.findViewById(R.id.buttonListDeletePoi);

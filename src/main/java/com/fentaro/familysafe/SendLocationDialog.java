@@ -12,7 +12,7 @@ import android.widget.TextView;
 public class SendLocationDialog extends Activity{
 
      
-	private Button buttonCancel;
+	private Button buttonAccept;
 
 	
 	String Vehicle = "";
@@ -46,9 +46,8 @@ public class SendLocationDialog extends Activity{
 	     TVTemperature.setText("Temperatura: " + Temperature + "ºC."); 
 	     
        
-       // The accept button is held in buttonCancel. Either way it only closes the screen.
-       buttonCancel = (Button) findViewById( R.id.buttonAceptar );
-       buttonCancel.setOnClickListener( new View.OnClickListener(){
+       buttonAccept = (Button) findViewById( R.id.buttonAceptar );
+       buttonAccept.setOnClickListener( new View.OnClickListener(){
          public void onClick( View v ){
         	 finish();
         }

@@ -39,7 +39,7 @@ public class Utils {
 	/**
 	 * "yyyyMMddHHmmss" given back as "dd/MM/yyyy HH:mm:ss".
 	 */
-	public static String Sausage2LegibleDateFormat(String date) {
+	public static String Compact2LegibleDateFormat(String date) {
 		return date.substring(6, 8) + "/" + date.substring(4, 6) + "/" + date.substring(0, 4) + " "
 				+ date.substring(8, 10) + ":" + date.substring(10, 12) + ":" + date.substring(12, 14);
 	}

@@ -29,7 +29,7 @@ public class posrecorridosXMLHandler extends DefaultHandler{
             
         	try
             {
-              dDate = df.parse(Utils.Sausage2LegibleDateFormat(date));
+              dDate = df.parse(Utils.Compact2LegibleDateFormat(date));
 
               Calendar cDate = new GregorianCalendar();
               cDate.setTime(dDate);
