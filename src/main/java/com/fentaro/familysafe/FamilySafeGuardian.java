@@ -1771,7 +1771,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
  	            Canvas canvas = new Canvas(b2);
  	            canvas.drawBitmap(bc, 5, 5, null);
  	            canvas.drawBitmap(resizedFrame, 0, 0, null);
-	 	        double factor = (double)screenY*1.6/1920;
+	 	        double factor = screenY*1.6/1920;
  	 		  	b2 = Bitmap.createScaledBitmap(b2, (int)(b2.getWidth()*factor), (int)(b2.getHeight()*factor), false);
  	 		  
  		        t.setMapMarker(mMap.addMarker(new MarkerOptions()
@@ -1828,7 +1828,7 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
 	 		// Creating an instance of MarkerOptions
 			for(Poi g: pois){
 				
-				double factor = (double)screenY*1.4/1920;
+				double factor = screenY*1.4/1920;
 			    
 				if(g.getType() == Poi.POI_TYPE_SECURITY_ZONE){
 					g.setMapCircle(mMap.addCircle(CreateCircleOptions(new LatLng(g.getLatitude(), g.getLongitude()),g.getRadius())));
@@ -2009,8 +2009,8 @@ public class FamilySafeGuardian extends FragmentActivity implements StreetViewPa
       	  Log.e("BCare","GetLocationString. Excepcion obteniendo string de localizacion mediante getFromLocation: "+e.getMessage());
       	  
       	  	float f1, f2;
-		  	f1 = (float)latitude / 1E6f;
-		  	f2 = (float)longitude / 1E6f;
+		  	f1 = latitude / 1E6f;
+		  	f2 = longitude / 1E6f;
 		  	try{
 		  		String xml = XMLServerDataManager.getGoogleLocationString(f1, f2);
 		  		locationString = XMLServerDataManager.parseLocationString(xml);

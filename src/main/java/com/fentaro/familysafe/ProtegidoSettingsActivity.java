@@ -91,8 +91,7 @@ public class ProtegidoSettingsActivity extends Activity {
 	  * thread.
 	  */
 	 void verifyDeviceId(String strdeviceId){
-		 verifyDeviceIdDataTask verify= new verifyDeviceIdDataTask();
-		 verify.execute(strdeviceId);
+		 new verifyDeviceIdDataTask().execute(strdeviceId);
 	 }
 	 public class verifyDeviceIdDataTask  extends AsyncTask<String, Void, String> 
 	 {

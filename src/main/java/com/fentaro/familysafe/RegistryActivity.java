@@ -102,8 +102,7 @@ public class RegistryActivity extends Activity{
 	
  public void RegistryMobileAccess(){
 	 
-	 RegistryMobileAccessDataTask RegistryMobileAccess= new RegistryMobileAccessDataTask();
-	 RegistryMobileAccess.execute();
+	 new RegistryMobileAccessDataTask().execute();
  }
  
 public class RegistryMobileAccessDataTask  extends AsyncTask<String, Void, String> {
